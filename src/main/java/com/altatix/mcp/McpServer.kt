@@ -125,7 +125,7 @@ class McpServer(
         // A request needs `"jsonrpc": "2.0"` and a string `method`; a non-string method counts as
         // absent. A response is recognised by id plus result or error, without checking `jsonrpc`.
         val isRequest =
-            message.isObject && message["jsonrpc"]?.asString() == "2.0" && method != null
+            message.isObject && message["jsonrpc"]?.asString("") == "2.0" && method != null
         // Neither a request nor a response: the request is malformed.
         val isResponse =
             message.isObject && id != null && method == null &&
@@ -148,6 +148,7 @@ class McpServer(
         // A request without a session id still runs, under the session
         // `sessions.anonymous(folder)` gives.
         val current = session ?: sessions.anonymous(folder)
+        current.touch(System.currentTimeMillis())
         val reply = when (method) {
             "ping" -> result(id, mapper.createObjectNode())
             "tools/list" -> result(id, list())
@@ -194,7 +195,7 @@ class McpServer(
             // The title is sent only when it adds something beyond the name.
             if (tool.title != tool.name) put("title", tool.title)
             put("description", tool.description)
-            set<JsonNode>("inputSchema", schema(tool))
+            set("inputSchema", schema(tool))
             // A tool is read-only exactly when its effect does not act. It is open-world only for
             // EXTERNAL effects.
             putObject("annotations")
@@ -347,8 +348,8 @@ class McpServer(
     ): ObjectNode =
         mapper.createObjectNode().apply {
             put("jsonrpc", "2.0")
-            set<JsonNode>("id", id)
-            set<JsonNode>("result", result)
+            set("id", id)
+            set("result", result)
         }
 
     private fun error(
@@ -359,12 +360,12 @@ class McpServer(
         mapper.createObjectNode().apply {
             put("jsonrpc", "2.0")
             // A parse failure has no id to echo; JSON-RPC still wants the field.
-            if (id == null) putNull("id") else set<JsonNode>("id", id)
+            if (id == null) putNull("id") else set("id", id)
             putObject("error").put("code", code).put("message", message)
         }
 
     private fun JsonNode.opens(): Boolean =
-        if (isArray) any { it["method"]?.asString() == "initialize" } else this["method"]?.asString() == "initialize"
+        if (isArray) any { it["method"]?.asString("") == "initialize" } else this["method"]?.asString("") == "initialize"
 
     companion object {
         /** JSON-RPC parse error: the body is not JSON at all. */
