@@ -20,9 +20,8 @@ class McpSessions {
         protocolVersion: String,
     ): McpSession {
         // A random UUID comes from a SecureRandom.
-        val session = McpSession(UUID.randomUUID().toString(), client, clientVersion, folder, protocolVersion, System.currentTimeMillis())
-        open[session.id!!] = session
-        return session
+        val id = UUID.randomUUID().toString()
+        return McpSession(id, client, clientVersion, folder, protocolVersion, System.currentTimeMillis()).also { open[id] = it }
     }
 
     /** The open session [id], or `null` when none is. */

@@ -27,7 +27,7 @@ class McpServerTest {
         override val title: String = name,
         override val timeoutMillis: Long? = null,
         val run: suspend (ToolCall) -> ToolOutcome = {
-            ToolOutcome(ToolStatus.SUCCEEDED, "${it.arguments["text"].asString()} for ${coroutineContext[McpCaller]?.name}")
+            ToolOutcome(ToolStatus.SUCCEEDED, "${it.arguments["text"].asString()} for ${coroutineContext[McpCaller]?.name} as ${it.id}")
         },
     ) : AgentTool {
         override val description = "The $name tool."
@@ -116,8 +116,10 @@ class McpServerTest {
     fun `tools call runs the named tool as the client`() {
         val session = server.send(initialize()).session
         val result = server.result(rpc("tools/call", """{"name":"echo","arguments":{"text":"hi"}}"""), session)
-        assertEquals("""{"content":[{"type":"text","text":"hi for Claude Code"}],"isError":false}""", result.toString())
-        assertEquals(1, server.sessions.find(session!!)!!.calls)
+        assertEquals("""{"content":[{"type":"text","text":"hi for Claude Code as mcp-$session-1"}],"isError":false}""", result.toString())
+        val named = server.result(rpc("tools/call", """{"name":"echo","arguments":{"text":"hi"},"_meta":{"claudecode/toolUseId":"toolu_1"}}"""), session)
+        assertEquals("hi for Claude Code as toolu_1", named["content"][0]["text"].asString())
+        assertEquals(2, server.sessions.find(session!!)!!.calls)
     }
 
     @Test
