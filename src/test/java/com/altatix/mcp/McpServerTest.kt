@@ -63,8 +63,11 @@ class McpServerTest {
     private fun rpc(method: String, params: String = "{}", id: Int = 1) =
         """{"jsonrpc":"2.0","id":$id,"method":"$method","params":$params}"""
 
-    private fun initialize(client: String = "claude-code", version: String = "2025-06-18") =
-        rpc("initialize", """{"protocolVersion":"$version","clientInfo":{"name":"$client","version":"2"}}""")
+    private fun initialize(version: String = "2025-06-18") =
+        rpc("initialize", """{"protocolVersion":"$version","clientInfo":{"name":"claude-code","version":"2"}}""")
+
+    /** The HTTP status and the JSON-RPC error code of an exchange that failed. */
+    private fun McpExchange.failure() = status to body!!["error"]["code"].asInt()
 
     private fun McpServer.result(body: String, session: String? = null, folder: String? = "/w"): JsonNode =
         send(body, session, folder).body!!["result"]
@@ -158,7 +161,7 @@ class McpServerTest {
         assertEquals("Review a.kt for 7.", text("""{"path":" a.kt ","focus":7}"""))
 
         val missing = server.send(rpc("prompts/get", """{"name":"review","arguments":{}}""")).body!!["error"]
-        assertEquals(MISSING, missing["code"].asInt() to missing["message"].asString())
+        assertEquals(McpServer.INVALID_PARAMS to "review needs path.", missing["code"].asInt() to missing["message"].asString())
         val unknown = server.send(rpc("prompts/get", """{"name":"nope"}""")).body!!["error"]
         assertEquals("There is no prompt named nope. Prompts: review.", unknown["message"].asString())
         assertEquals(McpServer.INVALID_PARAMS, unknown["code"].asInt())
@@ -174,8 +177,8 @@ class McpServerTest {
 
         assertEquals(McpExchange(202, null), server.send(notification))
         assertEquals(McpExchange(202, null), server.send("""[$notification,{"jsonrpc":"2.0","id":5,"result":{}}]"""))
-        assertEquals(400 to McpServer.INVALID_REQUEST, server.send("[]").let { it.status to it.body!!["error"]["code"].asInt() })
-        assertEquals(400 to McpServer.PARSE_ERROR, server.send("{not json").let { it.status to it.body!!["error"]["code"].asInt() })
+        assertEquals(400 to McpServer.INVALID_REQUEST, server.send("[]").failure())
+        assertEquals(400 to McpServer.PARSE_ERROR, server.send("{not json").failure())
 
         val malformed = listOf(
             """{"jsonrpc":"1.0","id":1,"method":"ping"}""",
@@ -194,7 +197,7 @@ class McpServerTest {
     @Test
     fun `sessions are found, touched, ended and opened again`() {
         val unknown = server.send(rpc("ping"), "no-such-session")
-        assertEquals(404 to McpServer.SESSION_NOT_FOUND, unknown.status to unknown.body!!["error"]["code"].asInt())
+        assertEquals(404 to McpServer.SESSION_NOT_FOUND, unknown.failure())
 
         val id = server.send(initialize()).session!!
         val session = server.sessions.find(id)!!
@@ -215,9 +218,5 @@ class McpServerTest {
     fun `the caller is named for the user`() {
         val names = listOf("claude-codex", "openai-codex", "Zed", " ").map { McpCaller(it).name }
         assertEquals(listOf("Claude Code", "Codex", "Zed", "A coding agent"), names)
-    }
-
-    private companion object {
-        val MISSING = McpServer.INVALID_PARAMS to "review needs path."
     }
 }
