@@ -1,3 +1,4 @@
+// The caller's part of the library, as an example: serves McpServer over HTTP at http://127.0.0.1:<port>/mcp.
 package com.altatix.mcp.example
 
 import com.altatix.ai.agent.AgentTool
@@ -21,9 +22,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.runBlocking
 import tools.jackson.databind.json.JsonMapper
 
-/**
- * The caller's part of the library, as an example: serves [McpServer] over HTTP at `http://127.0.0.1:<port>/mcp`.
- */
+/** The one tool: read-only, answers with its text and the calling client's display name. */
 private object Echo : AgentTool {
     override val name = "echo"
     override val description = "Answers with the text it is given, and the client that asked."
