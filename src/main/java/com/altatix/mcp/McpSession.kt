@@ -42,10 +42,9 @@ class McpSession(
 
     /** A request just landed: this connection is alive as of [at]. Never moves backwards. */
     fun touch(at: Long) {
-        fun larger(a: Long, b: Long) = Math.max(a, b)
         // Keeps the larger value even when concurrent requests touch out of order: with 200
         // stored, touch(150) leaves 200.
-        used.accumulateAndGet(at, ::larger)
+        used.accumulateAndGet(at, ::maxOf)
     }
 
     /** One more call served on this connection. */
