@@ -250,7 +250,7 @@ class McpServer(
             }
             // Only REFUSED, FAILED and UNKNOWN come back with `isError`; every other status counts
             // as success.
-            toolResult(outcome.text, isError = outcome.status in FAILED)
+            toolResult(outcome.text, isError = outcome.status in ERROR_STATUSES)
         } catch (refused: SessionRefusal) {
             toolError("Refused: ${refused.message}")
         } catch (_: TimeoutCancellationException) {
@@ -392,6 +392,6 @@ class McpServer(
         private const val CLAUDE_CALL_ID = "claudecode/toolUseId"
 
         /** The statuses that return as errors, so the model can adapt to them. */
-        private val FAILED = setOf(ToolStatus.REFUSED, ToolStatus.FAILED, ToolStatus.UNKNOWN)
+        private val ERROR_STATUSES = setOf(ToolStatus.REFUSED, ToolStatus.FAILED, ToolStatus.UNKNOWN)
     }
 }
